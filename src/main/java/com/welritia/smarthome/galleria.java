@@ -1,0 +1,105 @@
+package com.welritia.smarthome;
+
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.os.Bundle;
+import android.support.v4.view.PagerAdapter;
+import android.support.v4.view.ViewPager;
+import android.support.v7.app.AppCompatActivity;
+import android.util.Log;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.Window;
+import android.widget.ImageView;
+
+import java.io.BufferedInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.URL;
+import java.net.URLConnection;
+import java.util.ArrayList;
+import java.util.HashMap;
+
+public class galleria extends AppCompatActivity {
+
+    String[] arrFoto=null;
+
+ @Override
+    public void onCreate(Bundle savedInstanceState) {
+        requestWindowFeature(Window.FEATURE_NO_TITLE);
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_galleria);
+
+        int ipag=appDelegate.sh.getElementoCorrente();
+
+        String foto=(String)(((HashMap)((ArrayList)((HashMap)appDelegate.sh.getPagine().get(appDelegate.sh.getPaginaMultimedia())).get("multi")).get(ipag)).get("foto"));
+
+
+        arrFoto=foto.split("\\|");
+
+        int nmfoto;
+        nmfoto=arrFoto.length;
+
+
+
+
+        ViewPager myGallery = (ViewPager)findViewById(R.id.gallery1);
+        myGallery.setAdapter(new ImageAdapter(this));
+    }
+
+    public class ImageAdapter extends PagerAdapter {
+        private Context myContext;
+
+        public ImageAdapter(Context context) {
+            myContext = context;
+        }
+
+        @Override
+        public boolean isViewFromObject(View view, Object o) {
+            return false;
+        }
+
+        @Override
+        public int getCount() {
+            return arrFoto.length;
+        }
+
+        public Object getItem(int position) {
+            return position;
+        }
+
+        public long getItemId(int position) {
+            return position;
+        }
+
+        public View getView(int position, View convertView, ViewGroup parent) {
+            ImageView myImageView = new ImageView(myContext);
+            try {
+                URL myFileUrl = new URL("https://rivista.example/archivio/contenuti/"+appDelegate.sh.getRivista()+"/gallery/"+arrFoto[position]);
+
+                URLConnection ucon = myFileUrl.openConnection();
+                ucon.connect();
+                InputStream is = ucon.getInputStream();
+                BufferedInputStream bis = new BufferedInputStream(is);
+                Bitmap myBitmap = BitmapFactory.decodeStream(bis);
+                bis.close();
+                is.close();
+                myImageView.setImageBitmap(myBitmap);
+            } catch (IOException e) {
+                Log.e("DEBUGTAG", "Remtoe Image Exception", e);
+            }
+            myImageView.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
+
+            myImageView.setLayoutParams(new ViewPager.LayoutParams());
+
+            return myImageView;
+        }
+
+
+        public float getScale(boolean stretchOnly, int target) {
+            return Math.max(0, 1 / (float) Math.pow(2, Math.abs(target)));
+        }
+
+    }
+}

@@ -1,0 +1,96 @@
+package com.welritia.smarthome;
+
+import android.net.Uri;
+import android.os.Bundle;
+import android.support.v7.app.AppCompatActivity;
+import android.view.Window;
+import android.widget.VideoView;
+
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.util.ArrayList;
+import java.util.HashMap;
+
+import javax.xml.parsers.DocumentBuilder;
+import javax.xml.parsers.DocumentBuilderFactory;
+import javax.xml.parsers.ParserConfigurationException;
+
+import org.w3c.dom.Attr;
+import org.w3c.dom.Document;
+import org.w3c.dom.Element;
+import org.w3c.dom.NamedNodeMap;
+import org.w3c.dom.Node;
+import org.w3c.dom.NodeList;
+
+public class video extends AppCompatActivity {
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        requestWindowFeature(Window.FEATURE_NO_TITLE);
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_video);
+
+        String codice = "";
+
+        int indiceFotoCorrente = appDelegate.sh.getElementoCorrente();
+
+        HashMap<String, Object> hashPagina = appDelegate.sh.getPagine().get(appDelegate.sh.getPaginaMultimedia());
+
+        ArrayList<HashMap<String, Object>> arrElementi = (ArrayList<HashMap<String, Object>>) hashPagina.get("multi");
+        HashMap<String, Object> hashElementi = (HashMap<String, Object>) arrElementi.get(indiceFotoCorrente);
+
+        codice = (String) hashElementi.get("data");
+        if (codice!=null) {
+            VideoView videoView = (VideoView) findViewById(R.id.videoView1);
+            String videoUrl = getUrlVideoRTSP("http://www.youtube.com/watch?v=", codice);
+            Uri video = Uri.parse(videoUrl);
+            videoView.setVideoURI(video);
+            videoView.start();
+        }
+    }
+
+    public static String getUrlVideoRTSP(String youtubeUrl, String videoID) {
+        String retVal = youtubeUrl;
+        try {
+            Document doc;
+            DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();
+            // niente DTD ne' entita' esterne dal feed remoto
+            try {
+                dbf.setFeature("http://apache.org/xml/features/disallow-doctype-decl", true);
+            } catch (ParserConfigurationException ignored) {
+            }
+            dbf.setExpandEntityReferences(false);
+            DocumentBuilder db = dbf.newDocumentBuilder();
+            doc = db.parse(((HttpURLConnection) new URL("http://gdata.youtube.com/feeds/api/videos/" + videoID).openConnection()).getInputStream());
+
+            Element el = doc.getDocumentElement();
+            NodeList list = el.getElementsByTagName("media:content");
+            String cursor = youtubeUrl;
+
+            for (int i = 0; i < list.getLength(); i++) {
+                Node node = list.item(i);
+                if (node != null) {
+                    NamedNodeMap nodeMap = node.getAttributes();
+                    HashMap<String, String> maps = new HashMap<String, String>();
+                    for (int j = 0; j < nodeMap.getLength(); j++) {
+                        Attr att = (Attr) nodeMap.item(j);
+                        maps.put(att.getName(), att.getValue());
+                    }
+                    if (maps.containsKey("yt:format")) {
+                        String currentFormat = maps.get("yt:format");
+                        if (maps.containsKey("url")) {
+                            cursor = maps.get("url");
+                        }
+                        if (currentFormat.equals("1")) {
+                            retVal = cursor;
+                            break;
+                        }
+                    }
+                }
+            }
+            retVal = cursor;
+        } catch (Exception e) {
+        }
+        return retVal;
+    }
+}
