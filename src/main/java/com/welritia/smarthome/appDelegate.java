@@ -1,7 +1,6 @@
 package com.welritia.smarthome;
 
-import android.app.Application;
 
-public class appDelegate extends Application {
+public class appDelegate extends AnalyticsApplication {
     public static shared sh =  new shared();
 }
