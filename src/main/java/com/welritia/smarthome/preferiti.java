@@ -154,6 +154,7 @@ public class preferiti {
 		try {
 			
 			SAXParserFactory spf = SAXParserFactory.newInstance();
+			spf.setNamespaceAware(true);
 			// niente entita' esterne, se il parser lo consente
 			try {
 				spf.setFeature("http://xml.org/sax/features/external-general-entities", false);
