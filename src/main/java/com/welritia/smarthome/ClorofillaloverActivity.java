@@ -124,6 +124,9 @@ public class ClorofillaloverActivity extends AppCompatActivity {
 
         this.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 
+        // the server and the magazine are needed to send the registration id
+        getConfig();
+
         // Check device for Play Services APK. If check succeeds, proceed with
         //  GCM registration.
         context = getApplicationContext();
@@ -298,6 +301,7 @@ public class ClorofillaloverActivity extends AppCompatActivity {
         {
             // Getting a handle to the SAX parser, an interface that allows parsing XML according to a handler
             SAXParserFactory spf = SAXParserFactory.newInstance();
+            spf.setNamespaceAware(true);
             SAXParser sp = spf.newSAXParser();
             XMLReader xr = sp.getXMLReader();
 
@@ -371,6 +375,7 @@ public class ClorofillaloverActivity extends AppCompatActivity {
         {
             // Getting a handle to the SAX parser, an interface that allows parsing XML according to a handler
             SAXParserFactory spf = SAXParserFactory.newInstance();
+            spf.setNamespaceAware(true);
             SAXParser sp = spf.newSAXParser();
             XMLReader xr = sp.getXMLReader();
 
