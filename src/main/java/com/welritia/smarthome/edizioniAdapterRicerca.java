@@ -122,7 +122,7 @@ public class edizioniAdapterRicerca extends ArrayAdapter<ArrayList> {
         if(!prezzo.equals("0.00")) {
             boolean trovato=appDelegate.sh.verificaAcquisto((String)arrs.get(position).get("code"));
             if(!trovato){
-                b.setText(prezzo+"\ufffd");
+                b.setText(prezzo+"€");
                 if(Integer.parseInt((String) arrs.get(position).get("prevnumpage"))>0) {
                     btnAnteprima.setVisibility(View.VISIBLE);
                     btnAnteprima.setOnClickListener(new View.OnClickListener() {
