@@ -57,7 +57,19 @@ public class galleria extends AppCompatActivity {
 
         @Override
         public boolean isViewFromObject(View view, Object o) {
-            return false;
+            return view == o;
+        }
+
+        @Override
+        public Object instantiateItem(ViewGroup container, int position) {
+            View v = getView(position, null, container);
+            container.addView(v);
+            return v;
+        }
+
+        @Override
+        public void destroyItem(ViewGroup container, int position, Object object) {
+            container.removeView((View) object);
         }
 
         @Override
@@ -76,7 +88,7 @@ public class galleria extends AppCompatActivity {
         public View getView(int position, View convertView, ViewGroup parent) {
             ImageView myImageView = new ImageView(myContext);
             try {
-                URL myFileUrl = new URL("https://rivista.example/archivio/contenuti/"+appDelegate.sh.getRivista()+"/gallery/"+arrFoto[position]);
+                URL myFileUrl = new URL(appDelegate.sh.getServer()+"archivio/contenuti/"+appDelegate.sh.getRivista()+"/gallery/"+arrFoto[position]);
 
                 URLConnection ucon = myFileUrl.openConnection();
                 ucon.connect();
