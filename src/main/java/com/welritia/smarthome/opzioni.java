@@ -57,6 +57,13 @@ public class opzioni extends AppCompatActivity {
         public void onServiceConnected(ComponentName name, 
            IBinder service) {
            mService =  IInAppBillingService.Stub.asInterface(service);
+           // ripristina gli acquisti che il servizio conosce
+           try {
+               for (String prodotto : mService.getPurchases(3, getPackageName(), "inapp", null).getStringArrayList("INAPP_PURCHASE_ITEM_LIST")) {
+                   elaboraAcquisto(prodotto);
+               }
+           } catch (Exception e) {
+           }
         }
     };
 
