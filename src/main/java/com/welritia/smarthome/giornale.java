@@ -529,7 +529,9 @@ public class giornale extends AppCompatActivity {
 			    
 				if(fileIndice.exists()){
 					try {
-			    		SAXParser sp = SAXParserFactory.newInstance().newSAXParser();
+			    		SAXParserFactory spf = SAXParserFactory.newInstance();
+			    		spf.setNamespaceAware(true);
+			    		SAXParser sp = spf.newSAXParser();
 			    		XMLReader xr = sp.getXMLReader();
 			    		// the index comes from the network: do not resolve external entities
 			    		try {
@@ -754,6 +756,13 @@ public class giornale extends AppCompatActivity {
 				          Toast.makeText(giornale.this, "There are no email clients installed.", Toast.LENGTH_SHORT).show();
 				      }
 				    
+				}else if( message.startsWith("ELEMENTO:") ){
+					// ELEMENTO:<pagina>,<elemento>: una galleria di foto o un video della pagina
+					String[] pe = message.replace("ELEMENTO:", "").split(",");
+					appDelegate.sh.setPaginaMultimedia(Integer.parseInt(pe[0]));
+					appDelegate.sh.setElementoCorrente(Integer.parseInt(pe[1]));
+					HashMap elemento = (HashMap) ((ArrayList) appDelegate.sh.getPagine().get(Integer.parseInt(pe[0])).get("multi")).get(Integer.parseInt(pe[1]));
+					startActivity(new Intent(giornale.this, elemento.get("foto") != null ? galleria.class : video.class));
 				}else if( message.contains("VIDEO:") ){
 					String vidUrl = message.replace("VIDEO:", "");
 					Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse("http://www.youtube.com/watch?v="+vidUrl));
