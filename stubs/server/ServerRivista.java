@@ -17,6 +17,7 @@ import java.io.File;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
+import java.net.URI;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -55,8 +56,11 @@ public class ServerRivista {
 
     private void rispondi(HttpExchange ex) throws IOException {
         try {
-            String path = ex.getRequestURI().getPath().replaceAll("/+", "/");
-            Map<String, String> q = parametri(ex.getRequestURI().getRawQuery());
+            URI uri = ex.getRequestURI();
+            // the app asks for server + "/archivio/...": a path that starts with // reads as an authority
+            String path = ((uri.getScheme() == null && uri.getAuthority() != null ? "/" + uri.getAuthority() : "")
+                    + uri.getPath()).replaceAll("/+", "/");
+            Map<String, String> q = parametri(uri.getRawQuery());
             if (path.endsWith("/client.php")) {
                 String riv = q.getOrDefault("riv", "");
                 if ("SEARCH".equals(q.get("ACTION"))) {
