@@ -759,9 +759,10 @@ public class giornale extends AppCompatActivity {
 				}else if( message.startsWith("ELEMENTO:") ){
 					// ELEMENTO:<pagina>,<elemento>: una galleria di foto o un video della pagina
 					String[] pe = message.replace("ELEMENTO:", "").split(",");
-					appDelegate.sh.setPaginaMultimedia(Integer.parseInt(pe[0]));
-					appDelegate.sh.setElementoCorrente(Integer.parseInt(pe[1]));
-					HashMap elemento = (HashMap) ((ArrayList) appDelegate.sh.getPagine().get(Integer.parseInt(pe[0])).get("multi")).get(Integer.parseInt(pe[1]));
+					int pagina = Integer.parseInt(pe[0]), indice = Integer.parseInt(pe[1]);
+					appDelegate.sh.setPaginaMultimedia(pagina);
+					appDelegate.sh.setElementoCorrente(indice);
+					HashMap elemento = (HashMap) ((ArrayList) appDelegate.sh.getPagine().get(pagina).get("multi")).get(indice);
 					startActivity(new Intent(giornale.this, elemento.get("foto") != null ? galleria.class : video.class));
 				}else if( message.contains("VIDEO:") ){
 					String vidUrl = message.replace("VIDEO:", "");
