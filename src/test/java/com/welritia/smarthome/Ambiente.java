@@ -16,11 +16,8 @@ import android.webkit.WebView;
 import com.android.vending.billing.IInAppBillingService;
 
 import java.io.File;
-import java.nio.file.Files;
-import java.nio.file.Path;
-import java.nio.file.Paths;
+import java.net.BindException;
 import java.util.concurrent.Callable;
-import java.util.stream.Stream;
 
 import org.junit.Before;
 import org.robolectric.Robolectric;
@@ -29,28 +26,20 @@ import org.robolectric.android.controller.ActivityController;
 
 import stub.ServerRivista;
 
-/** Starts the server stand-in on a copy of the sample content, on the port that res/raw/config.xml names. */
+/** Starts the server stand-in on the sample content, on the port that res/raw/config.xml names. */
 public abstract class Ambiente {
-    static File contenuti;
-    private static ServerRivista server;
+    static final File contenuti = new File("stubs/content");
+    private static boolean avviato;
 
     @Before
     public void avviaServer() throws Exception {
-        if (server == null) {
-            contenuti = Files.createTempDirectory("contenuti").toFile();
-            Path origine = Paths.get("stubs/content");
-            try (Stream<Path> s = Files.walk(origine)) {
-                for (Path p : (Iterable<Path>) s::iterator) {
-                    Path dest = contenuti.toPath().resolve(origine.relativize(p).toString());
-                    if (Files.isDirectory(p)) {
-                        Files.createDirectories(dest);
-                    } else {
-                        Files.copy(p, dest);
-                    }
-                }
+        if (!avviato) {
+            try {
+                new ServerRivista(contenuti, 8642).start();
+            } catch (BindException giaAvviato) {
+                // the server stand-in, started by hand on the sample content, serves the app
             }
-            server = new ServerRivista(contenuti, 8642);
-            server.start();
+            avviato = true;
             // YouTube's feed host is reached through the server stand-in, as an HTTP proxy
             System.setProperty("http.proxyHost", "localhost");
             System.setProperty("http.proxyPort", "8642");
