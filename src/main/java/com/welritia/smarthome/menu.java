@@ -65,6 +65,8 @@ public class menu extends AppCompatActivity {
             }
         });
 
+        // l'elenco di un'altra rivista non si mostra mentre si scarica questo
+        appDelegate.sh.setEdizioni(null);
         new Thread(new Runnable() {
             @Override
             public void run() {
