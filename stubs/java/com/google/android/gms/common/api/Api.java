@@ -2,9 +2,4 @@
 package com.google.android.gms.common.api;
 
 public final class Api {
-    final String nome;
-
-    public Api(String nome) {
-        this.nome = nome;
-    }
 }
