@@ -6,8 +6,8 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.ServiceConnection;
+import android.net.Uri;
 import android.os.Bundle;
-import android.os.Environment;
 import android.os.Handler;
 import android.os.IBinder;
 import android.support.v7.app.AppCompatActivity;
@@ -18,6 +18,7 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.ProgressBar;
+import android.widget.Toast;
 
 import com.android.vending.billing.IInAppBillingService;
 
@@ -110,6 +111,14 @@ public class opzioni extends AppCompatActivity {
 		}
 	};	
 
+	// ----------------- oggetto runnabile per il messaggio di server non raggiungibile
+	final Runnable myRunnableErrore = new Runnable() {
+		public void run() {
+			((ProgressBar)findViewById(R.id.prog)).setVisibility(View.INVISIBLE);
+			Toast.makeText(mContext, "Server non raggiungibile, riprova più tardi.", Toast.LENGTH_SHORT).show();
+		}
+	};
+
 	@Override
 	protected void onDestroy() {
      	super.onDestroy();
@@ -133,10 +142,11 @@ public class opzioni extends AppCompatActivity {
 	    			@Override
 	    			public void onClick(View v) {
 					    ((ProgressBar)findViewById(R.id.prog)).setVisibility(View.VISIBLE);
-	    				Timer timer = new Timer();
+	    				final Timer timer = new Timer();
 	    	    	    timer.schedule(new TimerTask() {
 	    	    	        public void run() {
 	    	    	        	faiLogin();
+	    	    	        	timer.cancel();
 	    	    	        }
 	    	    	    }, 100);
 	    			}
@@ -212,8 +222,8 @@ public class opzioni extends AppCompatActivity {
 		EditText cd = (EditText) findViewById(R.id.codice);
 		EditText pw = (EditText) findViewById(R.id.password);
 		
-		File sdCard = Environment.getExternalStorageDirectory();
-    	File dir = new File (sdCard.getAbsolutePath() + "/clor/" + appDelegate.sh.getRivista() + "/");
+		// le credenziali restano nella memoria privata dell'app, non in quella condivisa
+    	File dir = new File (getFilesDir().getAbsolutePath() + "/clor/" + appDelegate.sh.getRivista() + "/");
 		dir.mkdirs();
 		File f = new File(dir, "agente.txt");
 		 
@@ -222,7 +232,7 @@ public class opzioni extends AppCompatActivity {
 		if(((Button)findViewById(R.id.button1)).getText().equals("Logout")){
 			url = appDelegate.sh.getServer() + "client.php?ACTION=VALIDATE_IPAD_CODE&riv=" + appDelegate.sh.getRivista() + "&code=LOGOUT";
 		}else{
-			url = appDelegate.sh.getServer() + "client.php?ACTION=VALIDATE_IPAD_CODE&riv=" + appDelegate.sh.getRivista() + "&code=" + cd.getText() + "" + pw.getText();
+			url = appDelegate.sh.getServer() + "client.php?ACTION=VALIDATE_IPAD_CODE&riv=" + appDelegate.sh.getRivista() + "&code=" + Uri.encode(cd.getText() + "" + pw.getText());
 		}
 		
 		try {
@@ -250,7 +260,9 @@ public class opzioni extends AppCompatActivity {
 					}
 	        	}
 			}
-		} catch (Exception e) {}
+		} catch (Exception e) {
+			myHandler.post(myRunnableErrore);
+		}
 	}
 
 	public String convertStreamToString(InputStream is) throws IOException {
@@ -281,8 +293,8 @@ public class opzioni extends AppCompatActivity {
 	@Override
 	public void onResume() {
 		
-		File sdCard = Environment.getExternalStorageDirectory();
-    	File dir = new File (sdCard.getAbsolutePath() + "/clor/" + appDelegate.sh.getRivista() + "/");
+		// le credenziali restano nella memoria privata dell'app, non in quella condivisa
+    	File dir = new File (getFilesDir().getAbsolutePath() + "/clor/" + appDelegate.sh.getRivista() + "/");
 		dir.mkdirs();
 		File f = new File(dir, "agente.txt");
 		
@@ -312,7 +324,7 @@ public class opzioni extends AppCompatActivity {
 				((Button)findViewById(R.id.button1)).setText("Logout");
 				logout = true;
 			}
-			
+			buffreader.close();
 		} catch (Exception e) {
 		}    
         super.onResume();

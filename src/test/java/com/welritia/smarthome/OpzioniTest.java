@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.os.Looper;
+import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
 
@@ -20,6 +21,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class OpzioniTest extends Ambiente {
@@ -37,6 +39,11 @@ public class OpzioniTest extends Ambiente {
         return messaggio;
     }
 
+    /** Where the screen keeps the code and password: the app's own storage. */
+    private static File agente(opzioni o) {
+        return new File(o.getFilesDir(), "clor/" + appDelegate.sh.getRivista() + "/agente.txt");
+    }
+
     private static String pulsante(opzioni o) {
         return ((Button) o.findViewById(R.id.button1)).getText().toString();
     }
@@ -46,7 +53,8 @@ public class OpzioniTest extends Ambiente {
         ActivityController<opzioni> c = Robolectric.buildActivity(opzioni.class).setup();
         assertEquals("Il tuo dispositivo è ora in grado di accedere ai contenuti riservati", accedi(c.get(), "ABC1234", "segreta"));
         assertEquals("Logout", pulsante(c.get()));
-        assertTrue(new File(cartellaRivista(), "agente.txt").exists());
+        assertTrue(agente(c.get()).exists());
+        assertFalse(new File(cartellaRivista(), "agente.txt").exists());
 
         opzioni dopo = Robolectric.buildActivity(opzioni.class).setup().get();
         assertEquals("ABC1234", ((EditText) dopo.findViewById(R.id.codice)).getText().toString());
@@ -55,7 +63,7 @@ public class OpzioniTest extends Ambiente {
 
         assertEquals("Il tuo account è disconnesso", accedi(dopo, "ABC1234", "segreta"));
         assertEquals("Accesso", pulsante(dopo));
-        assertFalse(new File(cartellaRivista(), "agente.txt").exists());
+        assertFalse(agente(dopo).exists());
     }
 
     @Test
@@ -63,7 +71,19 @@ public class OpzioniTest extends Ambiente {
         opzioni o = Robolectric.buildActivity(opzioni.class).setup().get();
         assertEquals("Il codice inserito è errato", accedi(o, "ABC1234", "sbagliata"));
         assertEquals("Accesso", pulsante(o));
-        assertFalse(new File(cartellaRivista(), "agente.txt").exists());
+        assertFalse(agente(o).exists());
+    }
+
+    @Test
+    public void senzaServerLAccessoLoDiceEFermaLAttesa() throws Exception {
+        appDelegate.sh.setServer("http://localhost:1/");
+        opzioni o = Robolectric.buildActivity(opzioni.class).setup().get();
+        ((EditText) o.findViewById(R.id.codice)).setText("ABC1234");
+        o.findViewById(R.id.button1).performClick();
+        aspetta(() -> ShadowToast.getTextOfLatestToast() != null);
+        assertEquals("Server non raggiungibile, riprova più tardi.", ShadowToast.getTextOfLatestToast());
+        assertEquals(View.INVISIBLE, o.findViewById(R.id.prog).getVisibility());
+        assertEquals("Accesso", pulsante(o));
     }
 
     @Test
