@@ -73,21 +73,23 @@ public class ClorofillaloverActivity extends AppCompatActivity {
     public void onResume() {
         super.onResume();
 
-        Timer timer = new Timer();
+        final Timer timer = new Timer();
         TimerTask task = new TimerTask() {
             @Override
             public void run() {
+                timer.cancel();
                 getConfig();
                 getOnlineConfig();
                 appDelegate.sh.getRivista();
 
                 //carica menu
-                Timer timer = new Timer();
+                final Timer timer = new Timer();
                 TimerTask task = new TimerTask()
                 {
                     @Override
                     public void run()
                     {
+                        timer.cancel();
 
                         {
 
@@ -168,8 +170,7 @@ public class ClorofillaloverActivity extends AppCompatActivity {
     }
 
     private void requestForResultPermission() {
-        ActivityCompat.requestPermissions(ClorofillaloverActivity.this, new String[]{WRITE_EXTERNAL_STORAGE}, 123);
-        ActivityCompat.requestPermissions(ClorofillaloverActivity.this, new String[]{READ_EXTERNAL_STORAGE}, 123);
+        ActivityCompat.requestPermissions(ClorofillaloverActivity.this, new String[]{WRITE_EXTERNAL_STORAGE, READ_EXTERNAL_STORAGE}, 123);
     }
 
     @Override
@@ -322,6 +323,7 @@ public class ClorofillaloverActivity extends AppCompatActivity {
             is.setEncoding("UTF-8");
 
             xr.parse(is);
+            inputStream.close();
 
             // Parsed data becomes accessible
             ArrayList<HashMap<String, Object>> parsedData = handler.getParsedData();
@@ -396,6 +398,7 @@ public class ClorofillaloverActivity extends AppCompatActivity {
             is.setEncoding("UTF-8");
 
             xr.parse(is);
+            inputStream.close();
 
             // Parsed data becomes accessible
             ArrayList<HashMap<String, Object>> parsedData = handler.getParsedData();
@@ -448,6 +451,7 @@ public class ClorofillaloverActivity extends AppCompatActivity {
         int cont = 0;
         private String lingua;
         private String elemento;
+        private String testo;
 
         // ===========================================================
         // Getter & Setter
@@ -480,6 +484,7 @@ public class ClorofillaloverActivity extends AppCompatActivity {
                                  String qName, Attributes atts) throws SAXException
         {
             this.elemento = localName;
+            this.testo = "";
 
             if (localName.equals("config")) {
                 meMap = new HashMap<String, Object>();
@@ -498,6 +503,9 @@ public class ClorofillaloverActivity extends AppCompatActivity {
 
 
 
+            if (localName.equals("lingua"))
+                this.lingua += this.testo + ";";
+
             if (localName.equals("config")) {
                 meMap.put("lingua" , this.lingua);
                 this.arr.add(meMap);
@@ -512,6 +520,9 @@ public class ClorofillaloverActivity extends AppCompatActivity {
             String characters = new String(ch, start, length);
 
             if (!characters.trim().replace("\n","").equals("")) {
+                // the parser may hand an element's text on in several pieces
+                characters = this.testo += characters;
+
                 if (elemento.equals("rivista"))
                     meMap.put("rivista" , characters);
 
@@ -541,9 +552,6 @@ public class ClorofillaloverActivity extends AppCompatActivity {
 
                 if (elemento.equals("fbcaller"))
                     meMap.put("fbcaller" , characters);
-
-                if (elemento.equals("lingua"))
-                    this.lingua += characters + ";";
 
                 if (elemento.equals("autoStartSingole"))
                     meMap.put("autoStartSingole" , characters);
@@ -583,7 +591,7 @@ public class ClorofillaloverActivity extends AppCompatActivity {
          * Sends the registration ID to the server over HTTP, so it can send
          * push messages to the app.
          */
-        private void sendRegistrationIdToBackend() {
+        private void sendRegistrationIdToBackend() throws IOException {
             String url = appDelegate.sh.getServer() + "token.php?pk_rivista="+appDelegate.sh.getRootRivista()+"&s=YOUR_SHARED_SECRET&d=A&t="+regid;
 
             Log.v("Push", url);
@@ -595,7 +603,8 @@ public class ClorofillaloverActivity extends AppCompatActivity {
 
                 convertStreamToString(iS);
             } catch (IOException e) {
-
+                // not stored as registered: the next start registers and sends again
+                throw e;
             }
         }
     }

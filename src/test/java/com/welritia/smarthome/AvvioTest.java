@@ -8,9 +8,13 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.content.Context;
 import android.content.Intent;
+import android.os.AsyncTask;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.Arrays;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -41,10 +45,29 @@ public class AvvioTest extends Ambiente {
     }
 
     @Test
+    public void senzaReteIlTokenNonResta() throws Exception {
+        // every request goes through a proxy where nothing answers
+        System.setProperty("http.nonProxyHosts", "");
+        System.setProperty("http.proxyPort", "1");
+        try {
+            ClorofillaloverActivity a = avviaConPermessi();
+            CountDownLatch registrato = new CountDownLatch(1);
+            AsyncTask.SERIAL_EXECUTOR.execute(registrato::countDown);
+            assertTrue(registrato.await(15, TimeUnit.SECONDS));
+            assertEquals("", a.getSharedPreferences("ClorofillaloverActivity", Context.MODE_PRIVATE)
+                    .getString(ClorofillaloverActivity.PROPERTY_REG_ID, ""));
+        } finally {
+            System.clearProperty("http.nonProxyHosts");
+            System.setProperty("http.proxyPort", "8642");
+        }
+    }
+
+    @Test
     public void senzaPermessiLiChiedeENonApreIlMenu() throws Exception {
         final ClorofillaloverActivity a = Robolectric.buildActivity(ClorofillaloverActivity.class).setup().get();
         aspetta(() -> shadowOf(a).getLastRequestedPermission() != null);
-        assertEquals(Manifest.permission.READ_EXTERNAL_STORAGE, shadowOf(a).getLastRequestedPermission().requestedPermissions[0]);
+        assertTrue(Arrays.asList(shadowOf(a).getLastRequestedPermission().requestedPermissions).containsAll(Arrays.asList(
+                Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE)));
         for (Intent i; (i = prossimaAttivita(a)) != null; ) {
             assertFalse(String.valueOf(i.getComponent()).contains("menu"));
         }
