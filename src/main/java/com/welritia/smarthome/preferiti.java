@@ -177,9 +177,12 @@ public class preferiti {
 			source.setEncoding("UTF-8");
 			// Parse the xml-data from the file
 			xr.parse(source);
+			fis.close();
 			arr = h.getParsedData();
 		} catch (Exception e) {
 			System.out.println(e.getMessage());
+			// un file illeggibile vale come un elenco vuoto
+			arr = new ArrayList<HashMap<String, Object>>();
 		}
 	}
 
@@ -240,8 +243,9 @@ public class preferiti {
 		@Override
 		public void characters(char[] ch, int start, int length){			
 			if(!(new String(ch, start, length)).trim().replace("\n", "").equals("")){
-				if (elemento.equals("nome")) nome = new String(ch, start, length);
-				if (elemento.equals("ediz")) edizione = new String(ch, start, length);			 
+				// il testo di un elemento puo' arrivare in piu' parti
+				if (elemento.equals("nome")) nome += new String(ch, start, length);
+				if (elemento.equals("ediz")) edizione += new String(ch, start, length);			 
 			}
 		}
 	}
