@@ -241,6 +241,7 @@ public class giornale extends AppCompatActivity {
 				}
 				RelativeLayout vg=(RelativeLayout)(engine.getParent());
 			      vg.removeView(engine);                  
+			      engine.destroy();
 			}
 			
 	    	
@@ -387,10 +388,11 @@ public class giornale extends AppCompatActivity {
 					finish();
 				}
 			});
-			Timer pup=new Timer();
+			final Timer pup=new Timer();
 	        pup.schedule(new TimerTask(){
 	            @Override
 	            public void run() {
+	            	pup.cancel();
 	            	scaricaIndice();
 	            }
 	        }, 1);
@@ -399,6 +401,7 @@ public class giornale extends AppCompatActivity {
 			ArrayList<HashMap<String, Object>> arr = new ArrayList<HashMap<String, Object>>();
 			private String elemento;
 			private String nome;
+			private String testo;
 			ArrayList<Object> arrObj=null;
 			HashMap<String, Object> multiMap=null;	
 			public ArrayList getParsedData() {
@@ -418,6 +421,7 @@ public class giornale extends AppCompatActivity {
 			public void startElement(String namespaceURI, String localName,String qName, Attributes atts) throws SAXException 
 			{
 				elemento=localName;		
+				testo="";
 				if(elemento.equals("pagina")){
 					nome="";
 					arrObj = new ArrayList<Object>();
@@ -454,39 +458,41 @@ public class giornale extends AppCompatActivity {
 				String characters = new String(ch, start, length).trim().replace("\n", "");
 				if(characters.equals(""))
 				   return;
+				// the parser may hand an element's text on in several pieces
+				testo += new String(ch, start, length);
 				
 				if(elemento.equals("nome")){
-					nome=new String(ch, start, length);
+					nome=testo;
 				}
 				if(elemento.equals("tipo")){
-					multiMap.put("tipo", (Object)(new String(ch, start, length)));
+					multiMap.put("tipo", (Object)testo);
 				}
 				if(elemento.equals("x")){
-					multiMap.put("x", (Object)(new String(ch, start, length)));
+					multiMap.put("x", (Object)testo);
 				}
 				if(elemento.equals("y")){
-					multiMap.put("y", (Object)(new String(ch, start, length)));
+					multiMap.put("y", (Object)testo);
 				}
 				if(elemento.equals("w")){
-					multiMap.put("w", (Object)(new String(ch, start, length)));
+					multiMap.put("w", (Object)testo);
 				}
 				if(elemento.equals("h")){
-					multiMap.put("h", (Object)(new String(ch, start, length)));
+					multiMap.put("h", (Object)testo);
 				}
 				
 				if(elemento.equals("data")){
-					multiMap.put("data", (Object)(new String(ch, start, length)));
+					multiMap.put("data", (Object)testo);
 				}
 				if(elemento.equals("foto")){
-					multiMap.put("foto", (Object)(new String(ch, start, length)));
+					multiMap.put("foto", (Object)testo);
 				}
 				if(elemento.equals("formato_pagina")){
-					String arrF=(new String(ch, start, length));			
+					String arrF=testo;			
 					appDelegate.sh.setFormatoW(Integer.parseInt(arrF.split("x")[0]));
 					appDelegate.sh.setFormatoH(Integer.parseInt(arrF.split("x")[1]));
 				}
 				if(elemento.equals("formato_miniatura")){
-					String arrF=(new String(ch, start, length));			
+					String arrF=testo;			
 					appDelegate.sh.setFormatoMiniaturaW(Integer.parseInt(arrF.split("x")[0]));
 					appDelegate.sh.setFormatoMiniaturaH(Integer.parseInt(arrF.split("x")[1]));
 				}
@@ -518,6 +524,7 @@ public class giornale extends AppCompatActivity {
                     InputStream is = ucon.getInputStream();
                     BufferedInputStream bis = new BufferedInputStream(is);             
                     String test = convertStreamToString(bis);
+                    bis.close();
                     
                     BufferedWriter buf = new BufferedWriter(new FileWriter(fileIndice)); 
                     buf.append(test);
@@ -545,6 +552,7 @@ public class giornale extends AppCompatActivity {
 			    		InputSource is = new InputSource(reader);			    		
 			    		is.setEncoding("UTF-8");
 			    		xr.parse(is);
+			    		fin.close();
 			    		arr = mySAXHandler.getParsedData();
 			    		if(appDelegate.sh.getPreviewRivista()>0){
 			    			// keep only the preview pages
@@ -593,7 +601,8 @@ public class giornale extends AppCompatActivity {
 			}
 		}
 		public void scaricaFilesRemoti(){
-			for(int i=0; i< appDelegate.sh.getPagine().size(); i++){
+			// the downloads stop once the screen has let its engine go
+			for(int i=0; i< appDelegate.sh.getPagine().size() && engine != null; i++){
 				 if(i==2 || appDelegate.sh.getPagine().size()<3){
 					 mHandlerCrea.obtainMessage(1).sendToTarget();
 				 }
@@ -621,7 +630,10 @@ public class giornale extends AppCompatActivity {
 				            output.flush();
 				            output.close();
 				            input.close();
-				   } catch (Exception e) {}
+				   } catch (Exception e) {
+					   // no half image stays to be taken for a whole one
+					   filePag_small.delete();
+				   }
 	    		}
 	    		File file_page = new File(folder,nome + size+".jpg");
 	    		if(!file_page.exists() && dentroCartella(folder, file_page)){
@@ -642,7 +654,9 @@ public class giornale extends AppCompatActivity {
 				            output.flush();
 				            output.close();
 				            input.close();
-				   } catch (Exception e) {}
+				   } catch (Exception e) {
+					   file_page.delete();
+				   }
 	    		}
 			}
 			  

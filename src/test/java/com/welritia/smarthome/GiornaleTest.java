@@ -7,10 +7,17 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.content.res.Configuration;
+import android.os.Looper;
 import android.view.View;
 import android.widget.LinearLayout;
 
+import com.sun.net.httpserver.HttpServer;
+
 import java.io.File;
+import java.io.IOException;
+import java.net.InetSocketAddress;
+import java.util.ArrayList;
+import java.util.HashMap;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -26,6 +33,9 @@ public class GiornaleTest extends Ambiente {
         giornale g = apriGiornale("gen2026", 0).get();
         assertEquals(4, appDelegate.sh.getPagine().size());
         assertEquals(600, appDelegate.sh.getFormatoW());
+        // a link with an entity, that the parser hands on in pieces
+        assertEquals("http://localhost:8642/archivio/contenuti/12/articolo.html?da=rivista&pagina=1",
+                ((HashMap) ((ArrayList) appDelegate.sh.getPagine().get(0).get("multi")).get(1)).get("data"));
         assertTrue(new File(cartellaRivista(), "edizione_gen2026.txt").exists());
         aspetta(() -> new File(cartellaRivista(), "gen2026_4_source.jpg").exists());
         assertTrue(new File(cartellaRivista(), "gen2026_1_small.jpg").exists());
@@ -35,6 +45,33 @@ public class GiornaleTest extends Ambiente {
         assertTrue(motore.contains("indice = \"file:///sdcard/clor/12/edizione_gen2026.txt\""));
         assertTrue(motore.contains("cartella = \"file:///sdcard/clor/12/\""));
         assertTrue(motore.contains("anteprima = 0"));
+    }
+
+    @Test
+    public void iDownloadSiFermanoAllaChiusuraENonLascianoPagineAMeta() throws Exception {
+        ActivityController<giornale> c = apriGiornale("gen2026", 0);
+        File ultima = new File(cartellaRivista(), "gen2026_4_source.jpg");
+        aspetta(ultima::exists);
+        ultima.delete();
+        // the network drops in the middle of each image
+        HttpServer interrotto = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
+        interrotto.createContext("/", ex -> {
+            ex.sendResponseHeaders(200, 0);
+            ex.getResponseBody().write(new byte[20000]);
+            ex.getResponseBody().flush();
+            throw new IOException("rete caduta");
+        });
+        interrotto.start();
+        appDelegate.sh.setServer("http://localhost:" + interrotto.getAddress().getPort() + "/");
+        c.get().scaricaFilesRemoti();
+        interrotto.stop(0);
+        assertFalse(ultima.exists());
+
+        c.pause().stop().destroy();
+        aspetta(() -> c.get().engine == null);
+        // a download loop still running when the reader has gone
+        c.get().scaricaFilesRemoti();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     @Test
