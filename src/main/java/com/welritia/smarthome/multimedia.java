@@ -60,7 +60,7 @@ public class multimedia extends AppCompatActivity {
                 view.setWebChromeClient(new WebChromeClient());
                 view.loadUrl(url);
 
-                return false;
+                return true;
             }
         });
 

@@ -41,16 +41,26 @@ public class video extends AppCompatActivity {
 
         codice = (String) hashElementi.get("data");
         if (codice!=null) {
-            VideoView videoView = (VideoView) findViewById(R.id.videoView1);
-            String videoUrl = getUrlVideoRTSP("http://www.youtube.com/watch?v=", codice);
-            Uri video = Uri.parse(videoUrl);
-            videoView.setVideoURI(video);
-            videoView.start();
+            final VideoView videoView = (VideoView) findViewById(R.id.videoView1);
+            final String codiceVideo = codice;
+            // il feed si legge fuori dal thread principale, il video parte su quello
+            new Thread(new Runnable() {
+                public void run() {
+                    String videoUrl = getUrlVideoRTSP("http://www.youtube.com/watch?v=", codiceVideo);
+                    final Uri video = Uri.parse(videoUrl);
+                    runOnUiThread(new Runnable() {
+                        public void run() {
+                            videoView.setVideoURI(video);
+                            videoView.start();
+                        }
+                    });
+                }
+            }).start();
         }
     }
 
     public static String getUrlVideoRTSP(String youtubeUrl, String videoID) {
-        String retVal = youtubeUrl;
+        String retVal = youtubeUrl + videoID;
         try {
             Document doc;
             DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();
@@ -65,7 +75,7 @@ public class video extends AppCompatActivity {
 
             Element el = doc.getDocumentElement();
             NodeList list = el.getElementsByTagName("media:content");
-            String cursor = youtubeUrl;
+            String cursor = youtubeUrl + videoID;
 
             for (int i = 0; i < list.getLength(); i++) {
                 Node node = list.item(i);

@@ -51,7 +51,10 @@ public class ElementiTest extends Ambiente {
         Intent intent = dalLettore("ELEMENTO:2,0");
         assertEquals(video.class.getName(), intent.getComponent().getClassName());
         video v = apri(intent, video.class);
-        assertEquals("http://localhost:8642/stream/termostato01.mp4",
-                shadowOf((VideoView) v.findViewById(R.id.videoView1)).getVideoURIString());
+        final VideoView vv = (VideoView) v.findViewById(R.id.videoView1);
+        aspetta(() -> shadowOf(vv).getVideoURIString() != null);
+        assertEquals("http://localhost:8642/stream/termostato01.mp4", shadowOf(vv).getVideoURIString());
+        // a video that the feed does not know keeps its id in the page's address
+        assertEquals("http://www.youtube.com/watch?v=nessuno", video.getUrlVideoRTSP("http://www.youtube.com/watch?v=", "nessuno"));
     }
 }
