@@ -86,21 +86,31 @@ public class galleria extends AppCompatActivity {
         }
 
         public View getView(int position, View convertView, ViewGroup parent) {
-            ImageView myImageView = new ImageView(myContext);
-            try {
-                URL myFileUrl = new URL(appDelegate.sh.getServer()+"archivio/contenuti/"+appDelegate.sh.getRivista()+"/gallery/"+arrFoto[position]);
+            final ImageView myImageView = new ImageView(myContext);
+            final int posizione = position;
+            // la foto si scarica fuori dal thread principale e si mostra su quello
+            new Thread(new Runnable() {
+                public void run() {
+                    try {
+                        URL myFileUrl = new URL(appDelegate.sh.getServer()+"archivio/contenuti/"+appDelegate.sh.getRivista()+"/gallery/"+arrFoto[posizione]);
 
-                URLConnection ucon = myFileUrl.openConnection();
-                ucon.connect();
-                InputStream is = ucon.getInputStream();
-                BufferedInputStream bis = new BufferedInputStream(is);
-                Bitmap myBitmap = BitmapFactory.decodeStream(bis);
-                bis.close();
-                is.close();
-                myImageView.setImageBitmap(myBitmap);
-            } catch (IOException e) {
-                Log.e("DEBUGTAG", "Remtoe Image Exception", e);
-            }
+                        URLConnection ucon = myFileUrl.openConnection();
+                        ucon.connect();
+                        InputStream is = ucon.getInputStream();
+                        BufferedInputStream bis = new BufferedInputStream(is);
+                        final Bitmap myBitmap = BitmapFactory.decodeStream(bis);
+                        bis.close();
+                        is.close();
+                        runOnUiThread(new Runnable() {
+                            public void run() {
+                                myImageView.setImageBitmap(myBitmap);
+                            }
+                        });
+                    } catch (IOException e) {
+                        Log.e("DEBUGTAG", "Remtoe Image Exception", e);
+                    }
+                }
+            }).start();
             myImageView.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
 
             myImageView.setLayoutParams(new ViewPager.LayoutParams());

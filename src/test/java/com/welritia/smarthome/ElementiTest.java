@@ -1,7 +1,6 @@
 package com.welritia.smarthome;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -41,7 +40,7 @@ public class ElementiTest extends Ambiente {
         galleria gal = apri(intent, galleria.class);
         ViewPager pager = (ViewPager) gal.findViewById(R.id.gallery1);
         assertEquals(3, pager.getAdapter().getCount());
-        assertNotNull(((ImageView) pager.getChildAt(0)).getDrawable());
+        aspetta(() -> ((ImageView) pager.getChildAt(0)).getDrawable() != null);
         pager.setCurrentItem(2);
         assertEquals(2, pager.getCurrentItem());
     }
