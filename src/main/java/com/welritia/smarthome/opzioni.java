@@ -36,6 +36,7 @@ import java.io.StringWriter;
 import java.io.Writer;
 import java.net.URL;
 import java.net.URLConnection;
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.StringTokenizer;
 import java.util.Timer;
@@ -164,7 +165,8 @@ public class opzioni extends AppCompatActivity {
 		});
 		
 		// list view lingue
-		linguaAdapter hvv = new linguaAdapter(opzioni.this, R.layout.cellalingua, appDelegate.sh.getLingue());
+		// se l'avvio non ha potuto scaricare la configurazione online, l'elenco e' vuoto
+		linguaAdapter hvv = new linguaAdapter(opzioni.this, R.layout.cellalingua, appDelegate.sh.getLingue() != null ? appDelegate.sh.getLingue() : new ArrayList());
 		final ListView lv = (ListView)findViewById(android.R.id.list);
 		lv.setAdapter(hvv);
 		

@@ -87,6 +87,13 @@ public class OpzioniTest extends Ambiente {
     }
 
     @Test
+    public void senzaConfigurazioneOnlineSiApronoSenzaLingue() throws Exception {
+        appDelegate.sh = new shared();
+        opzioni o = Robolectric.buildActivity(opzioni.class).setup().get();
+        assertEquals(0, lista(o).getAdapter().getCount());
+    }
+
+    @Test
     public void laSecondaLinguaCambiaLaRivistaDelMenu() throws Exception {
         opzioni o = Robolectric.buildActivity(opzioni.class).setup().get();
         assertEquals(2, lista(o).getAdapter().getCount());
