@@ -98,8 +98,8 @@ public class preferiti {
 		
 		for(int i = 0; i < arr.size(); i++){
 			xml += "<pagina>";
-			xml += "<nome>" + arr.get(i).get("nome") + "</nome>";
-			xml += "<ediz>" + arr.get(i).get("ediz") + "</ediz>";
+			xml += "<nome>" + arr.get(i).get("nome").toString().replace("&", "&amp;").replace("<", "&lt;") + "</nome>";
+			xml += "<ediz>" + arr.get(i).get("ediz").toString().replace("&", "&amp;").replace("<", "&lt;") + "</ediz>";
 			xml += "</pagina>";
 			
 		}

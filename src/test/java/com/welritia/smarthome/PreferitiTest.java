@@ -34,4 +34,12 @@ public class PreferitiTest extends Ambiente {
         riga(e, 0).findViewById(R.id.buttonElimina).performClick();
         assertEquals(View.INVISIBLE, lista(e).getVisibility());
     }
+
+    @Test
+    public void unNomeConLaECommercialeNonCancellaGliAltri() throws Exception {
+        new preferiti().aggiungiPreferito("Casa & clima", "gen2026");
+        new preferiti().aggiungiPreferito("gen2026_2", "gen2026");
+        assertEquals(2, new preferiti().elenco().size());
+        assertEquals("Casa & clima", new preferiti().elenco().get(0).get("nome"));
+    }
 }
