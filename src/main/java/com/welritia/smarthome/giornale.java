@@ -562,7 +562,8 @@ public class giornale extends AppCompatActivity {
 			    			}
 			    		}
 			    		appDelegate.sh.setPagine(arr);
-			    		
+			    		// a reader left before its index arrived starts no timers
+			    		if(isFinishing()) return;
 			    		
 			    		timerZoom=new Timer();
 				        timerZoom.scheduleAtFixedRate(new TimerTask() {

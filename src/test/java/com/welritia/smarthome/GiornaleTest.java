@@ -67,10 +67,13 @@ public class GiornaleTest extends Ambiente {
         interrotto.stop(0);
         assertFalse(ultima.exists());
 
+        c.get().findViewById(R.id.buttonHome).performClick();
         c.pause().stop().destroy();
         aspetta(() -> c.get().engine == null);
-        // a download loop still running when the reader has gone
+        // a download loop, or an index download, still running when the reader has gone
         c.get().scaricaFilesRemoti();
+        c.get().scaricaIndice();
+        Thread.sleep(300);
         shadowOf(Looper.getMainLooper()).idle();
     }
 
