@@ -34,7 +34,6 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.UnsupportedEncodingException;
-import java.io.Writer;
 import java.net.URL;
 import java.net.URLConnection;
 import java.util.ArrayList;
@@ -150,20 +149,20 @@ public class ClorofillaloverActivity extends AppCompatActivity {
 
     private boolean checkPermission() {
         int result = ContextCompat.checkSelfPermission(ClorofillaloverActivity.this, WRITE_EXTERNAL_STORAGE);
-        int rr = ContextCompat.checkSelfPermission(ClorofillaloverActivity.this, READ_EXTERNAL_STORAGE);
-        if(result == PackageManager.PERMISSION_GRANTED && rr == PackageManager.PERMISSION_GRANTED)
+        int readResult = ContextCompat.checkSelfPermission(ClorofillaloverActivity.this, READ_EXTERNAL_STORAGE);
+        if(result == PackageManager.PERMISSION_GRANTED && readResult == PackageManager.PERMISSION_GRANTED)
             return true;
         else
             return false;
     }
 
     private void requestPermissionFirst() {
-        if (ActivityCompat.shouldShowRequestPermissionRationale(ClorofillaloverActivity.this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE))
+        if (ActivityCompat.shouldShowRequestPermissionRationale(ClorofillaloverActivity.this, WRITE_EXTERNAL_STORAGE))
             requestForResultPermission();
         else
             requestForResultPermission();
 
-        if (ActivityCompat.shouldShowRequestPermissionRationale(ClorofillaloverActivity.this, android.Manifest.permission.READ_EXTERNAL_STORAGE))
+        if (ActivityCompat.shouldShowRequestPermissionRationale(ClorofillaloverActivity.this, READ_EXTERNAL_STORAGE))
             requestForResultPermission();
         else
             requestForResultPermission();
@@ -248,7 +247,7 @@ public class ClorofillaloverActivity extends AppCompatActivity {
      * shared preferences.
      */
     private void registerInBackground() {
-        new AsyncTaskRunner().execute("");
+        new RegistrationTask().execute("");
     }
 
     @Override
@@ -307,7 +306,7 @@ public class ClorofillaloverActivity extends AppCompatActivity {
             XMLReader xr = sp.getXMLReader();
 
             // Specifying the handler to use
-            ExampleHandler handler = new ExampleHandler();
+            ConfigHandler handler = new ConfigHandler();
             xr.setContentHandler(handler);
 
             // Opening the bundled config file using an InputStream
@@ -356,9 +355,9 @@ public class ClorofillaloverActivity extends AppCompatActivity {
         try {
             String fileURL = appDelegate.sh.getServer() + "archivio/contenuti/"+ appDelegate.sh.getRivista()+"/config.xml";
             URL url = new URL(fileURL);
-            URLConnection conection = url.openConnection();
+            URLConnection connection = url.openConnection();
             // input stream to read file - with 8k buffer
-            InputStream iS = new BufferedInputStream(conection.getInputStream());
+            InputStream iS = new BufferedInputStream(connection.getInputStream());
 
 
             String sS = convertStreamToString(iS);
@@ -382,7 +381,7 @@ public class ClorofillaloverActivity extends AppCompatActivity {
             XMLReader xr = sp.getXMLReader();
 
             // Specifying the handler to use
-            ExampleHandler handler = new ExampleHandler();
+            ConfigHandler handler = new ConfigHandler();
             xr.setContentHandler(handler);
 
             // Opening the downloaded config file using an InputStream
@@ -440,7 +439,7 @@ public class ClorofillaloverActivity extends AppCompatActivity {
         return sb.toString();
     }
 
-    public class ExampleHandler extends DefaultHandler
+    public class ConfigHandler extends DefaultHandler
     {
         // ===========================================================
         // Fields
@@ -457,7 +456,7 @@ public class ClorofillaloverActivity extends AppCompatActivity {
         // Getter & Setter
         // ===========================================================
 
-        public ArrayList getParsedData() {
+        public ArrayList<HashMap<String, Object>> getParsedData() {
 
             return this.arr;
         }
@@ -565,7 +564,7 @@ public class ClorofillaloverActivity extends AppCompatActivity {
     }
 
     // Inner class AsyncTask to perform network operation on separate thread
-    private class AsyncTaskRunner extends AsyncTask<String, String, String> {
+    private class RegistrationTask extends AsyncTask<String, String, String> {
 
         @Override
         protected String doInBackground(String... params) {
@@ -595,17 +594,12 @@ public class ClorofillaloverActivity extends AppCompatActivity {
             String url = appDelegate.sh.getServer() + "token.php?pk_rivista="+appDelegate.sh.getRootRivista()+"&s=YOUR_SHARED_SECRET&d=A&t="+regid;
 
             Log.v("Push", url);
-            // input stream to read file - with 8k buffer
-            try {
-                URL urlL = new URL(url);
-                URLConnection conection = urlL.openConnection();
-                InputStream iS = new BufferedInputStream(conection.getInputStream());
+            // a failure throws: not stored as registered, the next start registers and sends again
+            URL urlL = new URL(url);
+            URLConnection connection = urlL.openConnection();
+            InputStream iS = new BufferedInputStream(connection.getInputStream());
 
-                convertStreamToString(iS);
-            } catch (IOException e) {
-                // not stored as registered: the next start registers and sends again
-                throw e;
-            }
+            convertStreamToString(iS);
         }
     }
 }
