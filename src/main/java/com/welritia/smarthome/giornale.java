@@ -25,7 +25,6 @@ import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.Button;
-import android.widget.EditText;
 import android.widget.FrameLayout;
 import android.widget.LinearLayout;
 import android.widget.ProgressBar;
@@ -73,11 +72,8 @@ public class giornale extends AppCompatActivity {
 	    private WebChromeClient.CustomViewCallback mCustomViewCallback;
 	    private View mCustomView;
 		preferiti pre;
-		EditText edit;
-		Button update;
-		String curPag;
-		String ss = "";
-		String ssPage = "";
+		String testoCondiviso = "";
+		String paginaCondivisa = "";
 		String size 						= "_source";
 		String curPagOrie 					= "";
 		String pagSommario 					= "";
@@ -91,7 +87,7 @@ public class giornale extends AppCompatActivity {
 		int mostraMultimedia				= 1;
 		Button btnSommario;
 		Float startZoom;
-		int lastStausSwipe 					= 1;
+		int lastStatusSwipe 					= 1;
 		private boolean isNetworkAvailable() {
 		    ConnectivityManager connectivityManager 
 		          = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
@@ -115,7 +111,7 @@ public class giornale extends AppCompatActivity {
 	            caroselloEngine.clearCache(true);
 	            caroselloEngine.destroyDrawingCache();
 	            caroselloEngine.clearHistory();
-	    		if(Build.VERSION.SDK_INT<19){
+	    		if(Build.VERSION.SDK_INT<Build.VERSION_CODES.KITKAT){
 	    			caroselloEngine.freeMemory();	    		
 	    		}
 	            caroselloEngine.destroy();
@@ -126,7 +122,7 @@ public class giornale extends AppCompatActivity {
 	            engine.clearCache(true);
 	            engine.destroyDrawingCache();
 	            engine.clearHistory();
-	    		if(Build.VERSION.SDK_INT<19){
+	    		if(Build.VERSION.SDK_INT<Build.VERSION_CODES.KITKAT){
 	    			engine.freeMemory();	    		
 	    		}
 	            engine.destroy();
@@ -195,10 +191,10 @@ public class giornale extends AppCompatActivity {
 			@Override
 			public void onComplete(Bundle values) 
 			{
-				String url = Uri.encode("https://rivista.example/share_reader.php?ACTION=SHOW_SHARE_PAGE&pk_giornale="+appDelegate.sh.getRivista()+"&from=A&pk_edizione="+appDelegate.sh.getEdizione()+"&page="+ssPage+"_source.jpg");
-				String piccolo = Uri.encode("https://rivista.example/archivio/contenuti/"+appDelegate.sh.getRivista()+"/"+appDelegate.sh.getEdizione()+"/"+ssPage+"_small.jpg");
-				adapter.updateStory(ss,"","","Clicca per leggere altri contenuti", url, piccolo, new MessageListener());
-				Toast.makeText(giornale.this, "Pubblicato sulla tua bacheca", 0).show();
+				String url = Uri.encode("https://rivista.example/share_reader.php?ACTION=SHOW_SHARE_PAGE&pk_giornale="+appDelegate.sh.getRivista()+"&from=A&pk_edizione="+appDelegate.sh.getEdizione()+"&page="+paginaCondivisa+"_source.jpg");
+				String piccolo = Uri.encode("https://rivista.example/archivio/contenuti/"+appDelegate.sh.getRivista()+"/"+appDelegate.sh.getEdizione()+"/"+paginaCondivisa+"_small.jpg");
+				adapter.updateStory(testoCondiviso,"","","Clicca per leggere altri contenuti", url, piccolo, new MessageListener());
+				Toast.makeText(giornale.this, "Pubblicato sulla tua bacheca", Toast.LENGTH_SHORT).show();
 					bar.setVisibility(View.INVISIBLE);
 		
 			} 
@@ -220,8 +216,6 @@ public class giornale extends AppCompatActivity {
 	    public Handler mHandlerCrea = new Handler() {
 	        public void handleMessage(Message msg) {
 	        		creaRivista();
-	        		ProgressBar loadProgress;		    		
-	        		loadProgress = (ProgressBar)findViewById(R.id.progressBar1);
 	        }
 	    };
 	    public Handler mHandlerDistruggi = new Handler() {
@@ -280,7 +274,7 @@ public class giornale extends AppCompatActivity {
 	        if(Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2){
 	        	engine.getSettings().setPluginState(WebSettings.PluginState.ON); 	
 	        }
-	        if(Build.VERSION.SDK_INT >=16){
+	        if(Build.VERSION.SDK_INT >=Build.VERSION_CODES.JELLY_BEAN){
 	        	engine.getSettings().setAllowUniversalAccessFromFileURLs(true); 	
 	        }
 	        engine.getSettings().setAllowFileAccess(true);
@@ -320,7 +314,7 @@ public class giornale extends AppCompatActivity {
 			caroselloEngine.getSettings().setSupportZoom(false);
 			caroselloEngine.getSettings().setAppCacheEnabled(false);
 			caroselloEngine.getSettings().setCacheMode(WebSettings.LOAD_NO_CACHE);
-	        if(Build.VERSION.SDK_INT >=16){
+	        if(Build.VERSION.SDK_INT >=Build.VERSION_CODES.JELLY_BEAN){
 	        	caroselloEngine.getSettings().setAllowUniversalAccessFromFileURLs(true); 	
 	        }
 			caroselloEngine.setDrawingCacheEnabled(false);
@@ -340,7 +334,7 @@ public class giornale extends AppCompatActivity {
 			Button idx = (Button)findViewById(R.id.buttonIndice);
 			Button home = (Button)findViewById(R.id.buttonHome);
 			btnSommario = (Button)findViewById(R.id.buttonSommario);
-			Button btnVisSottotitoli = (Button)findViewById(R.id.btnMultimedia);
+			Button btnMultimedia = (Button)findViewById(R.id.btnMultimedia);
 			idx.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
@@ -358,7 +352,7 @@ public class giornale extends AppCompatActivity {
 				}
 			});
 			
-			btnVisSottotitoli.setOnTouchListener(new View.OnTouchListener() {
+			btnMultimedia.setOnTouchListener(new View.OnTouchListener() {
 				@Override
 				public boolean onTouch(View v, MotionEvent e) {
 					if (e.getAction() != MotionEvent.ACTION_UP){
@@ -366,7 +360,7 @@ public class giornale extends AppCompatActivity {
 						engine.loadUrl("javascript:showMultimedia("+mostraMultimedia+")");						
 					}else{	
 						mostraMultimedia = 1;
-						engine.loadUrl("javascript:hiddenMultimedia("+mostraMultimedia+","+(1000)+")");
+						engine.loadUrl("javascript:hiddenMultimedia("+mostraMultimedia+",1000)");
 					}
 					return false;
 				}
@@ -388,23 +382,23 @@ public class giornale extends AppCompatActivity {
 					finish();
 				}
 			});
-			final Timer pup=new Timer();
-	        pup.schedule(new TimerTask(){
+			final Timer timerIndice=new Timer();
+	        timerIndice.schedule(new TimerTask(){
 	            @Override
 	            public void run() {
-	            	pup.cancel();
+	            	timerIndice.cancel();
 	            	scaricaIndice();
 	            }
 	        }, 1);
 		}
-		public class ExampleHandler extends DefaultHandler{
+		public class IndiceHandler extends DefaultHandler{
 			ArrayList<HashMap<String, Object>> arr = new ArrayList<HashMap<String, Object>>();
 			private String elemento;
 			private String nome;
 			private String testo;
 			ArrayList<Object> arrObj=null;
 			HashMap<String, Object> multiMap=null;	
-			public ArrayList getParsedData() {
+			public ArrayList<HashMap<String, Object>> getParsedData() {
 				return this.arr;
 			}
 			
@@ -439,8 +433,8 @@ public class giornale extends AppCompatActivity {
 				if(localName.equals("pagina")){
 					if(appDelegate.sh.getPreviewRivista()==0 || appDelegate.sh.getPreviewRivista()>arr.size()){
 						HashMap<String, Object> single=new HashMap<String, Object>();
-						single.put("nome", (Object)nome);
-						single.put("multi", (Object)arrObj);
+						single.put("nome", nome);
+						single.put("multi", arrObj);
 						arr.add(single);
 					}
 					arrObj=null;
@@ -465,36 +459,34 @@ public class giornale extends AppCompatActivity {
 					nome=testo;
 				}
 				if(elemento.equals("tipo")){
-					multiMap.put("tipo", (Object)testo);
+					multiMap.put("tipo", testo);
 				}
 				if(elemento.equals("x")){
-					multiMap.put("x", (Object)testo);
+					multiMap.put("x", testo);
 				}
 				if(elemento.equals("y")){
-					multiMap.put("y", (Object)testo);
+					multiMap.put("y", testo);
 				}
 				if(elemento.equals("w")){
-					multiMap.put("w", (Object)testo);
+					multiMap.put("w", testo);
 				}
 				if(elemento.equals("h")){
-					multiMap.put("h", (Object)testo);
+					multiMap.put("h", testo);
 				}
 				
 				if(elemento.equals("data")){
-					multiMap.put("data", (Object)testo);
+					multiMap.put("data", testo);
 				}
 				if(elemento.equals("foto")){
-					multiMap.put("foto", (Object)testo);
+					multiMap.put("foto", testo);
 				}
 				if(elemento.equals("formato_pagina")){
-					String arrF=testo;			
-					appDelegate.sh.setFormatoW(Integer.parseInt(arrF.split("x")[0]));
-					appDelegate.sh.setFormatoH(Integer.parseInt(arrF.split("x")[1]));
+					appDelegate.sh.setFormatoW(Integer.parseInt(testo.split("x")[0]));
+					appDelegate.sh.setFormatoH(Integer.parseInt(testo.split("x")[1]));
 				}
 				if(elemento.equals("formato_miniatura")){
-					String arrF=testo;			
-					appDelegate.sh.setFormatoMiniaturaW(Integer.parseInt(arrF.split("x")[0]));
-					appDelegate.sh.setFormatoMiniaturaH(Integer.parseInt(arrF.split("x")[1]));
+					appDelegate.sh.setFormatoMiniaturaW(Integer.parseInt(testo.split("x")[0]));
+					appDelegate.sh.setFormatoMiniaturaH(Integer.parseInt(testo.split("x")[1]));
 				}
 			}				
 		}
@@ -545,15 +537,15 @@ public class giornale extends AppCompatActivity {
 			    			xr.setFeature("http://xml.org/sax/features/external-general-entities", false);
 			    			xr.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
 			    		} catch (SAXException e) {}
-			    		ExampleHandler mySAXHandler = new ExampleHandler();
-			    		xr.setContentHandler(mySAXHandler);
+			    		IndiceHandler handler = new IndiceHandler();
+			    		xr.setContentHandler(handler);
 			    		FileInputStream fin=new FileInputStream(fileIndice);
 			    		InputStreamReader reader = new InputStreamReader(fin, "UTF-8") ;  
 			    		InputSource is = new InputSource(reader);			    		
 			    		is.setEncoding("UTF-8");
 			    		xr.parse(is);
 			    		fin.close();
-			    		arr = mySAXHandler.getParsedData();
+			    		arr = handler.getParsedData();
 			    		if(appDelegate.sh.getPreviewRivista()>0){
 			    			// keep only the preview pages
 			    			int previewRivista=appDelegate.sh.getPreviewRivista();
@@ -588,15 +580,15 @@ public class giornale extends AppCompatActivity {
 				}
 			}
 		public void verificaLivelloZoom(){
-			double startScale =(double)startZoom;
+			double startScale =startZoom;
 			if(engine.getScale()>startScale+0.1){
-				if(lastStausSwipe==1){
-					lastStausSwipe=0;
+				if(lastStatusSwipe==1){
+					lastStatusSwipe=0;
 					engine.loadUrl("javascript:disableSwipe()");
 				}
 			}else{
-				if(lastStausSwipe==0){
-					lastStausSwipe=1;
+				if(lastStatusSwipe==0){
+					lastStatusSwipe=1;
 					engine.loadUrl("javascript:enableSwipe()");
 				}
 			}
@@ -611,14 +603,14 @@ public class giornale extends AppCompatActivity {
 				File storagePath=Environment.getExternalStorageDirectory();
 				final File folder=new File(storagePath.getAbsolutePath()+"/clor/"+appDelegate.sh.getRivista()+"/");
 				folder.mkdirs();
-				String nome= ((HashMap) appDelegate.sh.getPagine().get(i)).get("nome").toString();
+				String nome= appDelegate.sh.getPagine().get(i).get("nome").toString();
 	    		File filePag_small = new File(folder,nome + "_small.jpg");
 	    		if(!filePag_small.exists() && dentroCartella(folder, filePag_small)){
 	    			String path=appDelegate.sh.getServer()+"archivio/contenuti/"+appDelegate.sh.getRivista()+"/"+appDelegate.sh.getEdizione()+"/"+nome.replace(" ", "%20")+"_small.jpg";
 	    			 try {
 				            URL url = new URL(path);
-				            URLConnection conection = url.openConnection();
-				            conection.connect();
+				            URLConnection connection = url.openConnection();
+				            connection.connect();
 				            InputStream input = new BufferedInputStream(url.openStream());
 				            OutputStream output = new FileOutputStream(filePag_small.getAbsolutePath());
 				 
@@ -641,8 +633,8 @@ public class giornale extends AppCompatActivity {
 	    			String path=appDelegate.sh.getServer()+"archivio/contenuti/"+appDelegate.sh.getRivista()+"/"+appDelegate.sh.getEdizione()+"/"+nome.replace(" ", "%20")+size+".jpg";
 	    			 try {
 				            URL url = new URL(path);
-				            URLConnection conection = url.openConnection();
-				            conection.connect();
+				            URLConnection connection = url.openConnection();
+				            connection.connect();
 				            InputStream input = new BufferedInputStream(url.openStream());
 				            OutputStream output = new FileOutputStream(file_page.getAbsolutePath());
 				 
@@ -678,7 +670,7 @@ public class giornale extends AppCompatActivity {
 			
 		}
 		private class MyWebChromeClient extends WebChromeClient {
-		    FrameLayout.LayoutParams LayoutParameters = new FrameLayout.LayoutParams(
+		    FrameLayout.LayoutParams layoutParameters = new FrameLayout.LayoutParams(
 		            ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
 
 		    @Override
@@ -691,9 +683,9 @@ public class giornale extends AppCompatActivity {
 		        mContentView = (RelativeLayout) findViewById(R.id.linear);
 		        mContentView.setVisibility(View.GONE);
 		        mCustomViewContainer = new FrameLayout(giornale.this);
-		        mCustomViewContainer.setLayoutParams(LayoutParameters);
+		        mCustomViewContainer.setLayoutParams(layoutParameters);
 		        mCustomViewContainer.setBackgroundResource(android.R.color.black);
-		        view.setLayoutParams(LayoutParameters);
+		        view.setLayoutParams(layoutParameters);
 		        mCustomViewContainer.addView(view);
 		        mCustomView = view;
 		        mCustomViewCallback = callback;
@@ -747,9 +739,9 @@ public class giornale extends AppCompatActivity {
 				}else if( message.contains("share:") ){
 					if(isNetworkAvailable()){
 						if(bar.getVisibility() == View.INVISIBLE){
-		    				String[] isS = message.replace("share:", "").split("]]");
-		    				ss = isS[1];
-		    				ssPage = isS[0];
+		    				String[] parti = message.replace("share:", "").split("]]");
+		    				testoCondiviso = parti[1];
+		    				paginaCondivisa = parti[0];
 							bar.setVisibility(View.VISIBLE);
 		    			}else{
 		    				bar.setVisibility(View.INVISIBLE);
@@ -759,11 +751,11 @@ public class giornale extends AppCompatActivity {
 					}
 	    			
 				}else if( message.contains("mailto:") ){
-					final Intent emailIntent= new Intent(android.content.Intent.ACTION_SEND);  
+					final Intent emailIntent= new Intent(Intent.ACTION_SEND);  
 				      emailIntent.setType("message/rfc822");  
-				      emailIntent.putExtra(android.content.Intent.EXTRA_EMAIL, new String[]{message.replace("mailto:", "")});
-				      emailIntent.putExtra(android.content.Intent.EXTRA_SUBJECT, "Info");  
-				      emailIntent.putExtra(android.content.Intent.EXTRA_TEXT, "");
+				      emailIntent.putExtra(Intent.EXTRA_EMAIL, new String[]{message.replace("mailto:", "")});
+				      emailIntent.putExtra(Intent.EXTRA_SUBJECT, "Info");  
+				      emailIntent.putExtra(Intent.EXTRA_TEXT, "");
 				      try {
 				          startActivity(Intent.createChooser(emailIntent, "Send mail..."));
 				       
@@ -780,8 +772,8 @@ public class giornale extends AppCompatActivity {
 					HashMap elemento = (HashMap) ((ArrayList) appDelegate.sh.getPagine().get(pagina).get("multi")).get(indice);
 					startActivity(new Intent(giornale.this, elemento.get("foto") != null ? galleria.class : video.class));
 				}else if( message.contains("VIDEO:") ){
-					String vidUrl = message.replace("VIDEO:", "");
-					Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse("http://www.youtube.com/watch?v="+vidUrl));
+					String videoId = message.replace("VIDEO:", "");
+					Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse("http://www.youtube.com/watch?v="+videoId));
 					startActivity(i);
 				}else{
 					if(isNetworkAvailable()){
@@ -813,10 +805,9 @@ public class giornale extends AppCompatActivity {
 			String folder = "file:///sdcard/clor/"+appDelegate.sh.getRivista()+"/";
 			String server = appDelegate.sh.getServer()+"/archivio/contenuti/";
 			
-			String jsonCont;
-			jsonCont=convertStreamToString(getResources().openRawResource(R.raw.carosello));	
+			String html=convertStreamToString(getResources().openRawResource(R.raw.carosello));	
 
-			return jsonCont.replace("[[curFolder]]", folder).replace("[[curIndex]]", index)
+			return html.replace("[[curFolder]]", folder).replace("[[curIndex]]", index)
 					.replace("[[curServer]]", server)
 					.replace("[[curRivista]]", appDelegate.sh.getRivista())
 					.replace("[[curEdizione]]", appDelegate.sh.getEdizione())
@@ -831,14 +822,13 @@ public class giornale extends AppCompatActivity {
 			String folder = "file:///sdcard/clor/"+appDelegate.sh.getRivista()+"/";
 			String server = appDelegate.sh.getServer()+"/archivio/contenuti/";
 			
-			String jsonCont;
-			jsonCont=convertStreamToString(getResources().openRawResource(R.raw.engine));
+			String html=convertStreamToString(getResources().openRawResource(R.raw.engine));
 			String vaiPreferito = ""; 
 			if(!appDelegate.sh.getVaiPreferito().equals("")){
 				vaiPreferito = appDelegate.sh.getVaiPreferito();
 				appDelegate.sh.setVaiPreferito("");
 			}
-			return jsonCont.replace("[[curFolder]]", folder).replace("[[curIndex]]", index)
+			return html.replace("[[curFolder]]", folder).replace("[[curIndex]]", index)
 					.replace("[[curServer]]", server)
 					.replace("[[curRivista]]", appDelegate.sh.getRivista())
 					.replace("[[curEdizione]]", appDelegate.sh.getEdizione())
@@ -849,8 +839,8 @@ public class giornale extends AppCompatActivity {
 					.replace("[[curVaiPreferito]]", vaiPreferito);
 		}
 
-		public static String convertStreamToString(java.io.InputStream is) {
-		    java.util.Scanner s = new java.util.Scanner(is).useDelimiter("\\A");
+		public static String convertStreamToString(InputStream is) {
+		    Scanner s = new Scanner(is).useDelimiter("\\A");
 		    return s.hasNext() ? s.next() : "";
 		}
 	
