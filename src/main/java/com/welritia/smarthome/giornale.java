@@ -777,7 +777,7 @@ public class giornale extends AppCompatActivity {
 					startActivity(i);
 				}else{
 					if(isNetworkAvailable()){
-						appDelegate.sh.seturlToLoad(message);
+						appDelegate.sh.setUrlToLoad(message);
 						Intent intent = new Intent(giornale.this, multimedia.class);			
 						startActivity(intent);
 					}else{

@@ -35,7 +35,7 @@ public class multimedia extends AppCompatActivity {
         engine.loadUrl("about:blank");
         engine.getSettings().setRenderPriority(WebSettings.RenderPriority.HIGH);
 
-        engine.loadUrl(appDelegate.sh.geturlToLoad());
+        engine.loadUrl(appDelegate.sh.getUrlToLoad());
 
         WebSettings webSettings = engine.getSettings();
         webSettings.setLoadWithOverviewMode(true);
@@ -52,7 +52,6 @@ public class multimedia extends AppCompatActivity {
 
         engine.setWebChromeClient(new WebChromeClient() {});
         engine.getSettings().setPluginState(WebSettings.PluginState.ON);
-        String summary = appDelegate.sh.geturlToLoad();
 
         engine.setWebViewClient(new WebViewClient() {
             @Override

@@ -31,11 +31,11 @@ public class shared {
             return pagMultimedia;
         }
 
-        public void seturlToLoad(String strUrl) {
+        public void setUrlToLoad(String strUrl) {
             this.urlToLoad = strUrl;
         }
 
-        public String geturlToLoad() {
+        public String getUrlToLoad() {
             return urlToLoad;
         }
 
@@ -90,10 +90,7 @@ public class shared {
 
             if (file.exists()) {
                 try {
-                    FileInputStream in;
-
-                    in = new FileInputStream(file);
-                    InputStreamReader reader = new InputStreamReader(in, "UTF-8");
+                    FileInputStream in = new FileInputStream(file);
 
                     String pkRivista = convertStreamToString(in);
                     pkRivista = pkRivista.trim();

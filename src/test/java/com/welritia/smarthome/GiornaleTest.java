@@ -145,6 +145,6 @@ public class GiornaleTest extends Ambiente {
 
         messaggio(g, "http://localhost:8642/archivio/contenuti/12/articolo.html");
         assertEquals(multimedia.class.getName(), prossimaAttivita(g).getComponent().getClassName());
-        assertEquals("http://localhost:8642/archivio/contenuti/12/articolo.html", appDelegate.sh.geturlToLoad());
+        assertEquals("http://localhost:8642/archivio/contenuti/12/articolo.html", appDelegate.sh.getUrlToLoad());
     }
 }
