@@ -37,7 +37,6 @@ import java.io.Writer;
 import java.net.URL;
 import java.net.URLConnection;
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.StringTokenizer;
 import java.util.Timer;
 import java.util.TimerTask;
@@ -166,22 +165,20 @@ public class opzioni extends AppCompatActivity {
 		
 		// list view lingue
 		// se l'avvio non ha potuto scaricare la configurazione online, l'elenco e' vuoto
-		linguaAdapter hvv = new linguaAdapter(opzioni.this, R.layout.cellalingua, appDelegate.sh.getLingue() != null ? appDelegate.sh.getLingue() : new ArrayList());
+		linguaAdapter adapterLingue = new linguaAdapter(opzioni.this, R.layout.cellalingua, appDelegate.sh.getLingue() != null ? appDelegate.sh.getLingue() : new ArrayList());
 		final ListView lv = (ListView)findViewById(android.R.id.list);
-		lv.setAdapter(hvv);
+		lv.setAdapter(adapterLingue);
 		
 		lv.setClickable(true);
 		lv.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
 			public void onItemClick(AdapterView<?> aAdapter, View v, final int position, long rowId) {
-				ListView tl = (ListView)findViewById(android.R.id.list);
-				
-				String pk = (String) ((HashMap)appDelegate.sh.getLingue().get(position)).get("pk");
+				String pk = (String) appDelegate.sh.getLingue().get(position).get("pk");
 				appDelegate.sh.salvaPkRivista(pk);
 				
 				AlertDialog  dia = new AlertDialog.Builder(opzioni.this).create();
 				dia.setTitle("Lingua impostata");			
-				dia.setMessage("Le impostazioni sulla lingua " + ((HashMap)appDelegate.sh.getLingue().get(position)).get("lingua") + " sono state applicate");
+				dia.setMessage("Le impostazioni sulla lingua " + appDelegate.sh.getLingue().get(position).get("lingua") + " sono state applicate");
 		        dia.setButton("OK", new DialogInterface.OnClickListener() {
 		            public void onClick(DialogInterface di, int id) {
 		                di.dismiss();
@@ -239,8 +236,8 @@ public class opzioni extends AppCompatActivity {
 		
 		try {
 			URL u = new URL(url);
-			URLConnection tc = u.openConnection();			
-			String response = convertStreamToString(new BufferedInputStream(tc.getInputStream()));
+			URLConnection connection = u.openConnection();			
+			String response = convertStreamToString(new BufferedInputStream(connection.getInputStream()));
 
 			
 			if(response.equals("1")){
