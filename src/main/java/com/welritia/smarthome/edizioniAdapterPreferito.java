@@ -110,8 +110,8 @@ public class edizioniAdapterPreferito extends ArrayAdapter<ArrayList> {
 
             @Override
             public void onClick(View v) {
-                preferiti hw=new preferiti();
-                hw.eliminaPreferito((String)arrs.get(position).get("nome"));
+                preferiti pre=new preferiti();
+                pre.eliminaPreferito((String)arrs.get(position).get("nome"));
                 ((elencoPreferiti)getContext()).aggiornaTabella();
             }
         });

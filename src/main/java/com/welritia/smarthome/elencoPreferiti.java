@@ -32,10 +32,10 @@ public class elencoPreferiti extends AppCompatActivity {
     public void aggiornaTabella(){
 
 
-        preferiti hw=new preferiti();
+        preferiti pre=new preferiti();
 
 
-        arr=hw.elenco();
+        arr=pre.elenco();
 
 
         if(arr.size()>0){
@@ -45,9 +45,7 @@ public class elencoPreferiti extends AppCompatActivity {
 
 
             edizioniAdapterPreferito adapter = new edizioniAdapterPreferito(this, R.layout.cellapreferito, arr);
-            ListView listView = (ListView) this.findViewById(android.R.id.list);
-
-            listView.setAdapter(adapter);
+            lv.setAdapter(adapter);
 
         }
         else{

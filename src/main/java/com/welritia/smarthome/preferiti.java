@@ -166,7 +166,7 @@ public class preferiti {
 			SAXParser sp = spf.newSAXParser();
 			// Get the XMLReader of the SAXParser we created
 			XMLReader xr = sp.getXMLReader();
-			ExampleHandler h = new ExampleHandler();
+			PreferitiHandler h = new PreferitiHandler();
 			// Create a new ContentHandler and apply it to the XML-Reader
 			xr.setContentHandler(h);
 			
@@ -186,14 +186,7 @@ public class preferiti {
 		}
 	}
 
-	public class ExampleHandler extends DefaultHandler{
-		
-		//costruttore
-		public ExampleHandler(){
-			
-		}
-		
-		
+	public class PreferitiHandler extends DefaultHandler{
 		
 		private String elemento;
 		private String nome;
@@ -204,7 +197,7 @@ public class preferiti {
 		
 		
 		//---- ritorno da esecuzione parsing
-		public ArrayList getParsedData(){
+		public ArrayList<HashMap<String, Object>> getParsedData(){
 			return this.arr;
 		}
 		
