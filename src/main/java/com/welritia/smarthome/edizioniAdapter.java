@@ -70,18 +70,15 @@ public class edizioniAdapter extends ArrayAdapter<ArrayList> {
             height = size.y;
         }
 
-        //prendo l'altezza del dispositivo
-        int displayh = height;
-
         //altezza della cella: un quarto del display
-        int htagliodrag = displayh / 4;
-        convertView.setMinimumHeight(htagliodrag);
+        int altezzaCella = height / 4;
+        convertView.setMinimumHeight(altezzaCella);
 
         //ottengo la miniatura del giornale
         ImageView imageView = (ImageView) convertView.findViewById(R.id.edizioneImage);
 
-        android.view.ViewGroup.LayoutParams layoutParams = imageView.getLayoutParams();
-        layoutParams.height = htagliodrag;
+        ViewGroup.LayoutParams layoutParams = imageView.getLayoutParams();
+        layoutParams.height = altezzaCella;
         layoutParams.width = width / 3;
 
         String fileURL = appDelegate.sh.getServer() + "archivio/contenuti/" + appDelegate.sh.getRivista() + "/"+arrs.get(position).get("code")+"/copertina.jpg";
@@ -111,8 +108,8 @@ public class edizioniAdapter extends ArrayAdapter<ArrayList> {
         TextView descrizioneView = (TextView) convertView.findViewById(R.id.descrizioneEdizione);
         descrizioneView.setText((String) arrs.get(position).get("descrizione"));
 
-        android.view.ViewGroup.LayoutParams dlayoutParams = descrizioneView.getLayoutParams();
-        dlayoutParams.height = htagliodrag - 80;
+        ViewGroup.LayoutParams dlayoutParams = descrizioneView.getLayoutParams();
+        dlayoutParams.height = altezzaCella - 80;
 
         descrizioneView.setMovementMethod(new ScrollingMovementMethod());
 
@@ -171,8 +168,6 @@ public class edizioniAdapter extends ArrayAdapter<ArrayList> {
             @Override
             public void onClick( View v )
             {
-                Button btn = (Button) v.findViewById(R.id.buttonVisualizza);
-
                 appDelegate.sh.setPreviewRivista(0);
 
                 if (arrs.get(position).get("isfolder").equals("1")) {
@@ -184,7 +179,7 @@ public class edizioniAdapter extends ArrayAdapter<ArrayList> {
 
                     //verifico la posizione all'interno dei precaricati edizioni
                     for (int i = 0; i < appDelegate.sh.getEdizioni().size(); i++) {
-                        if (((HashMap) appDelegate.sh.getEdizioni().get(i)).get("code").equals(newCode)) {
+                        if (appDelegate.sh.getEdizioni().get(i).get("code").equals(newCode)) {
                             level = i+1;
                             i = appDelegate.sh.getEdizioni().size();
                         }
@@ -205,13 +200,13 @@ public class edizioniAdapter extends ArrayAdapter<ArrayList> {
                     if (!prezzoEdizione.equals("0.00")) {
                         if (!appDelegate.sh.verificaAcquisto(codiceProdotto)) {
 
-                            appDelegate.sh.setPreviewRivista(Integer.parseInt("0"));
+                            appDelegate.sh.setPreviewRivista(0);
                             ((menu)getContext()).provaAcquistoNumero(codiceProdotto);
                         }
                         else
                         {
 
-                            appDelegate.sh.setPreviewRivista(Integer.parseInt("0"));
+                            appDelegate.sh.setPreviewRivista(0);
 
                             appDelegate.sh.setEdizione((String) arrs.get(position).get("code"));
 
@@ -226,7 +221,7 @@ public class edizioniAdapter extends ArrayAdapter<ArrayList> {
                     else
                     {
                         //inizializzo la rivista
-                        appDelegate.sh.setPreviewRivista(Integer.parseInt("0"));
+                        appDelegate.sh.setPreviewRivista(0);
 
                         appDelegate.sh.setEdizione((String) arrs.get(position).get("code"));
 

@@ -59,7 +59,7 @@ public class edizioniAdapterPreferito extends ArrayAdapter<ArrayList> {
 
         int width;
         int height;
-        if (Build.VERSION.SDK_INT < 13)  {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB_MR2)  {
             width = display.getWidth();  // deprecated
             height = display.getHeight();  // deprecated
 
@@ -131,10 +131,10 @@ public class edizioniAdapterPreferito extends ArrayAdapter<ArrayList> {
 
         @Override
         public void onClick(View v) {
-            appDelegate.sh.setPreviewRivista(Integer.parseInt("0"));
+            appDelegate.sh.setPreviewRivista(0);
             appDelegate.sh.setEdizione((String)arrs.get(position).get("ediz"));
             appDelegate.sh.setPaginaCorrente(0);
-            appDelegate.sh.setVaiPreferito(((String) arrs.get(position).get("nome")));
+            appDelegate.sh.setVaiPreferito((String) arrs.get(position).get("nome"));
 
             Intent i=new Intent(getContext(),giornale.class);
             getContext().startActivity(i);

@@ -60,7 +60,7 @@ public class edizioniAdapterRicerca extends ArrayAdapter<ArrayList> {
 
         int width;
         int height;
-        if (Build.VERSION.SDK_INT < 13)  {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB_MR2)  {
             width = display.getWidth();  // deprecated
             height = display.getHeight();  // deprecated
 
@@ -102,16 +102,16 @@ public class edizioniAdapterRicerca extends ArrayAdapter<ArrayList> {
         TextView titolo=(TextView) row.findViewById(R.id.nomeEdizione);
         titolo.setText((CharSequence)arrs.get(position).get("titolo"));
 
-        WebView tv=(WebView) row.findViewById(R.id.webView1);
+        WebView descrizione=(WebView) row.findViewById(R.id.webView1);
 
 
-        tv.getSettings().setJavaScriptEnabled(true);
-        tv.getSettings().setUseWideViewPort(true);
+        descrizione.getSettings().setJavaScriptEnabled(true);
+        descrizione.getSettings().setUseWideViewPort(true);
 
-        tv.setVerticalScrollBarEnabled(true);
-        tv.setHorizontalScrollBarEnabled(false);
+        descrizione.setVerticalScrollBarEnabled(true);
+        descrizione.setHorizontalScrollBarEnabled(false);
 
-        tv.loadDataWithBaseURL("file:///android_asset/", (String) arrs.get(position).get("descrizione"), "text/html", "utf-8", "file:///android_asset/");
+        descrizione.loadDataWithBaseURL("file:///android_asset/", (String) arrs.get(position).get("descrizione"), "text/html", "utf-8", "file:///android_asset/");
 
 
         Button b=(Button) row.findViewById(R.id.buttonVisualizza);
@@ -131,7 +131,7 @@ public class edizioniAdapterRicerca extends ArrayAdapter<ArrayList> {
                             appDelegate.sh.setPreviewRivista(Integer.parseInt((String) arrs.get(position).get("prevnumpage")));
                             appDelegate.sh.setEdizione((String) arrs.get(position).get("code"));
                             appDelegate.sh.setPaginaCorrente(0);
-                            appDelegate.sh.setVaiPreferito(((String) arrs.get(position).get("gotopageimage")));
+                            appDelegate.sh.setVaiPreferito((String) arrs.get(position).get("gotopageimage"));
 
                             Intent i = new Intent(getContext(), giornale.class);
                             getContext().startActivity(i);
@@ -161,8 +161,7 @@ public class edizioniAdapterRicerca extends ArrayAdapter<ArrayList> {
 
         @Override
         public void onClick(View v) {
-            final Button button=(Button) v.findViewById(R.id.buttonVisualizza);
-            appDelegate.sh.setPreviewRivista(Integer.parseInt("0"));
+            appDelegate.sh.setPreviewRivista(0);
             String edizione=(String) arrs.get(position).get("code");
             String prezzo=(String) arrs.get(position).get("prezzo");
             if(!prezzo.equals("0.00")){
@@ -172,15 +171,15 @@ public class edizioniAdapterRicerca extends ArrayAdapter<ArrayList> {
 
 
                 if(!trovato){
-                    appDelegate.sh.setPreviewRivista(Integer.parseInt("0"));
+                    appDelegate.sh.setPreviewRivista(0);
                     ((ricerca)getContext()).provaAcquistoNumero(edizione);
                 }
                 else {
 
-                    appDelegate.sh.setPreviewRivista(Integer.parseInt("0"));
+                    appDelegate.sh.setPreviewRivista(0);
                     appDelegate.sh.setEdizione((String) arrs.get(position).get("code"));
                     appDelegate.sh.setPaginaCorrente(0);
-                    appDelegate.sh.setVaiPreferito(((String) arrs.get(position).get("gotopageimage")));
+                    appDelegate.sh.setVaiPreferito((String) arrs.get(position).get("gotopageimage"));
 
                     Intent i = new Intent(getContext(), giornale.class);
                     getContext().startActivity(i);
@@ -188,10 +187,10 @@ public class edizioniAdapterRicerca extends ArrayAdapter<ArrayList> {
 
             }
             else {
-                appDelegate.sh.setPreviewRivista(Integer.parseInt("0"));
+                appDelegate.sh.setPreviewRivista(0);
                 appDelegate.sh.setEdizione((String) arrs.get(position).get("code"));
                 appDelegate.sh.setPaginaCorrente(0);
-                appDelegate.sh.setVaiPreferito(((String) arrs.get(position).get("gotopageimage")));
+                appDelegate.sh.setVaiPreferito((String) arrs.get(position).get("gotopageimage"));
 
                 Intent i = new Intent(getContext(), giornale.class);
                 getContext().startActivity(i);
