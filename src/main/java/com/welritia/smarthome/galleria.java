@@ -31,15 +31,12 @@ public class galleria extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_galleria);
 
-        int ipag=appDelegate.sh.getElementoCorrente();
+        int indiceElemento=appDelegate.sh.getElementoCorrente();
 
-        String foto=(String)(((HashMap)((ArrayList)((HashMap)appDelegate.sh.getPagine().get(appDelegate.sh.getPaginaMultimedia())).get("multi")).get(ipag)).get("foto"));
+        String foto=(String)((HashMap)((ArrayList)appDelegate.sh.getPagine().get(appDelegate.sh.getPaginaMultimedia()).get("multi")).get(indiceElemento)).get("foto");
 
 
         arrFoto=foto.split("\\|");
-
-        int nmfoto;
-        nmfoto=arrFoto.length;
 
 
 
@@ -107,7 +104,7 @@ public class galleria extends AppCompatActivity {
                             }
                         });
                     } catch (IOException e) {
-                        Log.e("DEBUGTAG", "Remtoe Image Exception", e);
+                        Log.e("DEBUGTAG", "Remote Image Exception", e);
                     }
                 }
             }).start();

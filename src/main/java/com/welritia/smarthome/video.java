@@ -30,16 +30,14 @@ public class video extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_video);
 
-        String codice = "";
-
-        int indiceFotoCorrente = appDelegate.sh.getElementoCorrente();
+        int indiceElemento = appDelegate.sh.getElementoCorrente();
 
         HashMap<String, Object> hashPagina = appDelegate.sh.getPagine().get(appDelegate.sh.getPaginaMultimedia());
 
         ArrayList<HashMap<String, Object>> arrElementi = (ArrayList<HashMap<String, Object>>) hashPagina.get("multi");
-        HashMap<String, Object> hashElementi = (HashMap<String, Object>) arrElementi.get(indiceFotoCorrente);
+        HashMap<String, Object> hashElemento = arrElementi.get(indiceElemento);
 
-        codice = (String) hashElementi.get("data");
+        String codice = (String) hashElemento.get("data");
         if (codice!=null) {
             final VideoView videoView = (VideoView) findViewById(R.id.videoView1);
             final String codiceVideo = codice;
